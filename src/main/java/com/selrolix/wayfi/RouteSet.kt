@@ -1,0 +1,54 @@
+package com.selrolix.wayfi
+
+import app.activation.NativeBridge
+
+/**
+ * A collection of routes.
+ */
+internal class RouteSet(ptr: Long) : WayFiNative(ptr) {
+
+    // accessor for routes in the set
+    val routes = RouteAccessor()
+
+    /**
+     * Registering in list lets WayFi.releaseAll free this set when the library is shut down.
+     */
+    init {
+        list.add(this)
+    }
+
+    /**
+     * Releases the native resource.
+     */
+    override fun release() {
+        if (ptr != 0L) {
+            NativeBridge.routeSetDelete(ptr)
+            ptr = 0
+        }
+    }
+
+    /**
+     * Iterable accessor for stored routes.
+     */
+    inner class RouteAccessor : Iterable<Route?> {
+        val size: Int get() = NativeBridge.routeSetCount(ptr)
+
+        @Throws(WayFiException::class)
+        operator fun get(index: Int): Route? {
+            val route = NativeBridge.routeSetGetRoute(ptr, index)
+            // A 0 handle becomes null, so iteration can yield nulls; each non-zero handle creates
+            // a new Route that registers itself for release.
+            return if (route != 0L) Route(route) else null
+        }
+
+        override fun iterator(): Iterator<Route?> {
+            // The route count is read once, when the iterator is created.
+            val size = size
+            return object : Iterator<Route?> {
+                private var index = 0
+                override fun hasNext() = index < size
+                override fun next(): Route? = get(index++)
+            }
+        }
+    }
+}
