@@ -130,10 +130,10 @@ fun <T> invokeNative(method: () -> T): T = try {
 }
 
 /**
- * ctx is typed Any so callers need no Android types. A value that is not a Context fails with
- * InvalidContext before any native call, and both fields keep their previous values.
+ * ctx is typed Any? so callers need no Android types. A value that is not a Context, null included,
+ * fails with InvalidContext before any native call, and both fields keep their previous values.
  */
-fun initContext(ctx: Any) {
+fun initContext(ctx: Any?) {
     if (ctx is Context) {
         // Both fields are assigned before the library is initialised, so they stay set even if
         // initLibrary then throws.

@@ -1,6 +1,10 @@
 package com.selrolix.wayfi
 
-import app.activation.NativeBridge
+import app.activation.deleteRoute
+import app.activation.exportRoute
+import app.activation.getRouteCost
+import app.activation.getRouteCount
+import app.activation.getRouteNode
 
 /**
  * A route.
@@ -40,7 +44,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr) {
         // Zeroing ptr after the delete makes a second release a no-op, such as a manual release
         // followed by releaseAll.
         if (ptr != 0L) {
-            NativeBridge.routeDelete(ptr)
+            deleteRoute(ptr)
             ptr = 0
         }
     }
@@ -50,7 +54,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr) {
      * @return cost of the route
      */
     fun getCost(): Float {
-        return NativeBridge.routeCost(ptr)
+        return getRouteCost(ptr)
     }
 
     /**
@@ -59,14 +63,14 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr) {
      */
     @Throws(WayFiException::class)
     fun export(fileName: String) {
-        NativeBridge.routeExport(ptr, fileName)
+        exportRoute(ptr, fileName)
     }
 
     /**
      * Iterable accessor for route nodes.
      */
     inner class NodeAccessor : Iterable<Node> {
-        val size: Int get() = NativeBridge.routeCount(ptr)
+        val size: Int get() = getRouteCount(ptr)
 
         @Throws(WayFiException::class)
         operator fun get(index: Int): Node {
@@ -74,7 +78,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr) {
             // native code.
             val ids = IntArray(3)
             val center = DoubleArray(2)
-            NativeBridge.routeGetNode(ptr, index, center, ids)
+            getRouteNode(ptr, index, center, ids)
             // The order is remapped to the Node constructor order of oidNode, originalId, layerId,
             // x, y.
             return Node(ids[1], ids[0], ids[2], center[0], center[1])

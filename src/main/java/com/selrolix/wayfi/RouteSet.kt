@@ -1,6 +1,8 @@
 package com.selrolix.wayfi
 
-import app.activation.NativeBridge
+import app.activation.deleteRouteSet
+import app.activation.getRouteSetCount
+import app.activation.getRouteSetRoute
 
 /**
  * A collection of routes.
@@ -22,7 +24,7 @@ internal class RouteSet(ptr: Long) : WayFiNative(ptr) {
      */
     override fun release() {
         if (ptr != 0L) {
-            NativeBridge.routeSetDelete(ptr)
+            deleteRouteSet(ptr)
             ptr = 0
         }
     }
@@ -31,11 +33,11 @@ internal class RouteSet(ptr: Long) : WayFiNative(ptr) {
      * Iterable accessor for stored routes.
      */
     inner class RouteAccessor : Iterable<Route?> {
-        val size: Int get() = NativeBridge.routeSetCount(ptr)
+        val size: Int get() = getRouteSetCount(ptr)
 
         @Throws(WayFiException::class)
         operator fun get(index: Int): Route? {
-            val route = NativeBridge.routeSetGetRoute(ptr, index)
+            val route = getRouteSetRoute(ptr, index)
             // A 0 handle becomes null, so iteration can yield nulls; each non-zero handle creates
             // a new Route that registers itself for release.
             return if (route != 0L) Route(route) else null

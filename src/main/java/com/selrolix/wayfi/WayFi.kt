@@ -1,7 +1,11 @@
 package com.selrolix.wayfi
 
 import app.activation.ActivationClient
-import app.activation.NativeBridge
+import app.activation.fetchAuthenticationKey
+import app.activation.getActivationTime
+import app.activation.initContext
+import app.activation.loadActivation
+import app.activation.storeActivationKey
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
@@ -26,7 +30,7 @@ object WayFi {
      * Activation time of the current activation key.
      */
     val activationTime: Long get() {
-        return NativeBridge.getActivationTime()
+        return getActivationTime()
     }
 
     /**
@@ -38,28 +42,28 @@ object WayFi {
     @OptIn(ExperimentalEncodingApi::class)
     @Throws(WayFiException::class)
     suspend fun init(devKey: String, context: Any? = null) {
-        NativeBridge.libInit(context)
+        initContext(context)
         initialized = true
         try {
             // A fresh activation is requested only until one succeeds in this process; later
             // calls, or a null response, fall through to loadActivation.
             if (!activated) {
-                val key = NativeBridge.getAuthenticationKey()
+                val key = fetchAuthenticationKey()
                 // The key is sent Base64-encoded, and the response is Base64-decoded before it is
                 // stored.
                 val activation = ActivationClient().activate(devKey, Base64.encode(key))
                 if (activation!=null) {
-                    NativeBridge.storeActivation(Base64.decode(activation))
+                    storeActivationKey(Base64.decode(activation))
                     activated = true
                     // Returning here skips loadActivation once a new activation has just been
                     // stored.
                     return
                 }
             }
-            NativeBridge.loadActivation()
+            loadActivation()
         } catch (e: Exception) {
             // Any failure shuts down the native library before the exception is rethrown.
-            NativeBridge.libShutdown()
+            app.activation.shutdown()
             throw e
         }
     }
@@ -81,7 +85,7 @@ object WayFi {
             // Wrapped objects are freed before libShutdown, so every delete call runs while the
             // library is still initialized.
             releaseAll()
-            NativeBridge.libShutdown()
+            app.activation.shutdown()
             initialized = false
         } else {
             // Calling shutdown a second time, or calling it before init, throws.
