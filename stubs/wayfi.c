@@ -138,9 +138,14 @@ static int at(WayFinder *w, int layer, double x, double y) {
     return -1;
 }
 
+/* Whether an arc joins two nodes, in either direction. */
+static int joins(Arc *a, int from, int to) {
+    return (a->from == from && a->to == to) || (a->from == to && a->to == from);
+}
+
 static int joined(WayFinder *w, int from, int to) {
     for (int k = 0; k < w->na; k++)
-        if ((w->a[k].from == from && w->a[k].to == to) || (w->a[k].from == to && w->a[k].to == from)) return 1;
+        if (joins(&w->a[k], from, to)) return 1;
     return 0;
 }
 
@@ -299,8 +304,9 @@ F(jstring, LayerGetName, jlong h) {
 
 F(jint, LayerGetPoiCount, jlong h) {
     CHECK(h, 0)
+    LayerRef *r = H(LayerRef, h);
     int n = 0;
-    while (poi(H(LayerRef, h), n) >= 0) n++;
+    for (int k = 0; k < r->w->nn; k++) n += r->w->n[k].layer == r->id && r->w->n[k].cat;
     return n;
 }
 
@@ -470,7 +476,7 @@ static jfloat change(JNIEnv *e, WayFinder *w, float cost, int from, int to, int 
     int found = 0;
     for (int k = 0; k < w->na; k++) {
         Arc *a = &w->a[k];
-        if (((a->from == from && a->to == to) || (a->from == to && a->to == from)) && (a->mask & mask)) {
+        if (joins(a, from, to) && (a->mask & mask)) {
             if (!found++) old = a->cost;
             a->cost = cost;
         }
