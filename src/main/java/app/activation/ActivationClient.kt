@@ -22,7 +22,7 @@ class ActivationClient {
      */
     @Throws(WayFiException::class)
     suspend fun activate(devKey: String, key: String): String? = withContext(Dispatchers.IO) {
-        val body = Json.encodeToString(PageSerializers().serializer(), ActivationRequest(devKey, key, packageName, androidId))
+        val body = Json.encodeToString(ActivationRequestSerializers().serializer(), ActivationRequest(devKey, key, packageName, androidId))
         try {
             val url = System.getProperty("wayfi.activation.url", "http://localhost:8765/activate")
             val connection = URL(url).openConnection() as HttpURLConnection
@@ -32,7 +32,7 @@ class ActivationClient {
             connection.outputStream.use { it.write(body.toByteArray()) }
             val status = connection.responseCode
             fun result(stream: InputStream?) =
-                stream?.use { Json.decodeFromString(ItemSerializers().serializer(), it.readBytes().decodeToString()) }
+                stream?.use { Json.decodeFromString(ActivationResultSerializers().serializer(), it.readBytes().decodeToString()) }
             when (status) {
                 200 -> result(connection.inputStream)?.activation
                 in 400..499 -> throw WayFiException.Unauthorized(

@@ -19,6 +19,6 @@ class ActivationRequest(
 )
 
 /**
- * Generated serializer of ActivationRequest, handed out by PageSerializers.
+ * Generated serializer of ActivationRequest, handed out by ActivationRequestSerializers.
  */
 object ActivationRequestSerializer : KSerializer<ActivationRequest> by ActivationRequest.serializer()

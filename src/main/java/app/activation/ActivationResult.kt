@@ -15,6 +15,6 @@ class ActivationResult(
 )
 
 /**
- * Generated serializer of ActivationResult, handed out by ItemSerializers.
+ * Generated serializer of ActivationResult, handed out by ActivationResultSerializers.
  */
 object ActivationResultSerializer : KSerializer<ActivationResult> by ActivationResult.serializer()
