@@ -12,11 +12,7 @@ var packageName: String? = null
 @JvmField
 var androidId: String? = null
 
-/**
- * The cast is unchecked here; initContext is the only shown caller, and it has already tested that
- * ctx is a Context.
- */
-private fun initLibrary(ctx: Any, basePath: File) = NativeLib.gipsLibInit(ctx as Context, basePath.path)
+private fun initLibrary(ctx: Context, basePath: File) = NativeLib.gipsLibInit(ctx, basePath.path)
 
 private fun getAuthenticationKey() = NativeLib.gipsLibGetAuthenticationKey()
 
@@ -36,10 +32,10 @@ private fun nativeSetMask(handle: Long, flags: Int) = NativeLib.gipsWayFinderSet
 
 private fun nativeSetDuplicateCheck(handle: Long, enable: Int) = NativeLib.gipsWayFinderSetDuplicateCheck(handle, enable)
 
-private fun nativeLoadLayer(handle: Long, layerName: String, fileName: String, srs: Int, enableSnap: Boolean) =
-    NativeLib.gipsWayFinderLoadLayer(handle, layerName, fileName, srs, enableSnap)
+private fun nativeLoadLayer(handle: Long, layerName: String, fileName: String, crs: Int, crsOverride: Boolean) =
+    NativeLib.gipsWayFinderLoadLayer(handle, layerName, fileName, crs, crsOverride)
 
-private fun nativeLinkLayers(handle: Long, enableSnap: Boolean) = NativeLib.gipsWayFinderLinkLayers(handle, enableSnap)
+private fun nativeLinkLayers(handle: Long, skipMissingLayers: Boolean) = NativeLib.gipsWayFinderLinkLayers(handle, skipMissingLayers)
 
 private fun nativeAddSourceById(handle: Long, layerId: Int, x: Double, y: Double) =
     NativeLib.gipsWayFinderAddSource1(handle, layerId, x, y)
@@ -64,7 +60,7 @@ private fun nativeAddDestinationsByCategory(handle: Long, category: String) =
 
 private fun nativeFindShortestPath(handle: Long) = NativeLib.gipsWayFinderFindShortestPath(handle)
 
-private fun nativeFindShortestPaths(handle: Long, formerId: Boolean) = NativeLib.gipsWayFinderFindShortestPaths(handle, formerId)
+private fun nativeFindShortestPaths(handle: Long, addEmpty: Boolean) = NativeLib.gipsWayFinderFindShortestPaths(handle, addEmpty)
 
 private fun nativeResetWayFinder(handle: Long) = NativeLib.gipsWayFinderReset(handle)
 
@@ -74,12 +70,12 @@ private fun nativeGetLayer(handle: Long, layerId: Int) = NativeLib.gipsWayFinder
 
 private fun nativeGetLayerCount(handle: Long) = NativeLib.gipsWayFinderGetLayerCount(handle)
 
-private fun nativeChangeCost(handle: Long, cost: Float, filterRoads: Int, filterEnabled: Int, linksFlags: Int) =
-    NativeLib.gipsWayFinderChangeCost1(handle, cost, filterRoads, filterEnabled, linksFlags)
+private fun nativeChangeCost(handle: Long, newCost: Float, idNodeFrom: Int, idNodeTo: Int, mask: Int) =
+    NativeLib.gipsWayFinderChangeCost1(handle, newCost, idNodeFrom, idNodeTo, mask)
 
 private fun nativeChangeCostExtended(
-    handle: Long, cost: Float, filterRoads: Int, filterEnabled: Int, linksFlags: Int, userId: Int, tmc: Int
-) = NativeLib.gipsWayFinderChangeCost2(handle, cost, filterRoads, filterEnabled, linksFlags, userId, tmc)
+    handle: Long, newCost: Float, layerFrom: Int, oidNodeFrom: Int, layerTo: Int, oidNodeTo: Int, mask: Int
+) = NativeLib.gipsWayFinderChangeCost2(handle, newCost, layerFrom, oidNodeFrom, layerTo, oidNodeTo, mask)
 
 private fun nativeDeleteLayer(handle: Long) = NativeLib.gipsLayerDelete(handle)
 
@@ -97,7 +93,7 @@ private fun nativeGetLayerPoiCount(handle: Long) = NativeLib.gipsLayerGetPoiCoun
  * A null result becomes a NullPointerException that escapes invokeNative untranslated, as with the
  * layer name.
  */
-private fun nativeGetLayerPoi(handle: Long, srid: Int, coords: DoubleArray) = NativeLib.gipsLayerGetPoi(handle, srid, coords)!!
+private fun nativeGetLayerPoi(handle: Long, idPoi: Int, coords: DoubleArray) = NativeLib.gipsLayerGetPoi(handle, idPoi, coords)!!
 
 private fun nativeIsLayerSnapEnabled(handle: Long) = NativeLib.gipsLayerIsSnapEnabled(handle)
 
@@ -109,8 +105,8 @@ private fun nativeGetRouteCount(handle: Long) = NativeLib.gipsRouteCount(handle)
 
 private fun nativeGetRouteCost(handle: Long) = NativeLib.gipsRouteCost(handle)
 
-private fun nativeGetRouteNode(handle: Long, srid: Int, coords: DoubleArray, ids: IntArray) =
-    NativeLib.gipsRouteGetNode(handle, srid, coords, ids)
+private fun nativeGetRouteNode(handle: Long, index: Int, coords: DoubleArray, ids: IntArray) =
+    NativeLib.gipsRouteGetNode(handle, index, coords, ids)
 
 private fun nativeExportRoute(handle: Long, fileName: String) = NativeLib.gipsRouteExport(handle, fileName)
 
@@ -176,9 +172,9 @@ fun setMask(handle: Long, flags: Int) = invokeNative { nativeSetMask(handle, fla
 
 fun setDuplicateCheck(handle: Long, enable: Int) = invokeNative { nativeSetDuplicateCheck(handle, enable) }
 
-fun loadLayer(handle: Long, layerName: String, fileName: String, srs: Int, enableSnap: Boolean) = invokeNative { nativeLoadLayer(handle, layerName, fileName, srs, enableSnap) }
+fun loadLayer(handle: Long, layerName: String, fileName: String, crs: Int, crsOverride: Boolean) = invokeNative { nativeLoadLayer(handle, layerName, fileName, crs, crsOverride) }
 
-fun linkLayers(handle: Long, enableSnap: Boolean) = invokeNative { nativeLinkLayers(handle, enableSnap) }
+fun linkLayers(handle: Long, skipMissingLayers: Boolean) = invokeNative { nativeLinkLayers(handle, skipMissingLayers) }
 
 /**
  * The ById and ByName variants take the same point but pick the layer differently: by the index
@@ -204,7 +200,7 @@ fun addDestinationsByCategory(handle: Long, category: String) = invokeNative { n
 
 fun findShortestPath(handle: Long) = invokeNative { nativeFindShortestPath(handle) }
 
-fun findShortestPaths(handle: Long, formerId: Boolean) = invokeNative { nativeFindShortestPaths(handle, formerId) }
+fun findShortestPaths(handle: Long, addEmpty: Boolean) = invokeNative { nativeFindShortestPaths(handle, addEmpty) }
 
 fun resetWayFinder(handle: Long) = invokeNative { nativeResetWayFinder(handle) }
 
@@ -214,15 +210,15 @@ fun getLayer(handle: Long, layerId: Int) = invokeNative { nativeGetLayer(handle,
 
 fun getLayerCount(handle: Long) = invokeNative { nativeGetLayerCount(handle) }
 
-fun changeCost(handle: Long, cost: Float, filterRoads: Int, filterEnabled: Int, linksFlags: Int) =
-    invokeNative { nativeChangeCost(handle, cost, filterRoads, filterEnabled, linksFlags) }
+fun changeCost(handle: Long, newCost: Float, idNodeFrom: Int, idNodeTo: Int, mask: Int) =
+    invokeNative { nativeChangeCost(handle, newCost, idNodeFrom, idNodeTo, mask) }
 
 /**
- * This matches changeCost, with userId and tmc also passed through to the native call.
+ * This matches changeCost, but names each node by its layer id and original id.
  */
 fun changeCostExtended(
-    handle: Long, cost: Float, filterRoads: Int, filterEnabled: Int, linksFlags: Int, userId: Int, tmc: Int
-) = invokeNative { nativeChangeCostExtended(handle, cost, filterRoads, filterEnabled, linksFlags, userId, tmc) }
+    handle: Long, newCost: Float, layerFrom: Int, oidNodeFrom: Int, layerTo: Int, oidNodeTo: Int, mask: Int
+) = invokeNative { nativeChangeCostExtended(handle, newCost, layerFrom, oidNodeFrom, layerTo, oidNodeTo, mask) }
 
 fun deleteLayer(handle: Long) = invokeNative { nativeDeleteLayer(handle) }
 
@@ -232,7 +228,7 @@ fun getLayerName(handle: Long) = invokeNative { nativeGetLayerName(handle) }
 
 fun getLayerPoiCount(handle: Long) = invokeNative { nativeGetLayerPoiCount(handle) }
 
-fun getLayerPoi(handle: Long, srid: Int, coords: DoubleArray) = invokeNative { nativeGetLayerPoi(handle, srid, coords) }
+fun getLayerPoi(handle: Long, idPoi: Int, coords: DoubleArray) = invokeNative { nativeGetLayerPoi(handle, idPoi, coords) }
 
 fun isLayerSnapEnabled(handle: Long) = invokeNative { nativeIsLayerSnapEnabled(handle) }
 
@@ -244,8 +240,8 @@ fun getRouteCount(handle: Long) = invokeNative { nativeGetRouteCount(handle) }
 
 fun getRouteCost(handle: Long) = invokeNative { nativeGetRouteCost(handle) }
 
-fun getRouteNode(handle: Long, srid: Int, coords: DoubleArray, ids: IntArray) =
-    invokeNative { nativeGetRouteNode(handle, srid, coords, ids) }
+fun getRouteNode(handle: Long, index: Int, coords: DoubleArray, ids: IntArray) =
+    invokeNative { nativeGetRouteNode(handle, index, coords, ids) }
 
 fun exportRoute(handle: Long, fileName: String) = invokeNative { nativeExportRoute(handle, fileName) }
 
