@@ -16,14 +16,14 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr) {
 
     /**
      * A node of a route.
-     * @param oidNode internal node id
+     * @param idNode internal node id
      * @param originalId original node id
      * @param layerId layer id
      * @param x x coordinate
      * @param y y coordinate
      */
     class Node(
-        internal val oidNode: Int = 0,
+        internal val idNode: Int = 0,
         val originalId: Int = 0,
         val layerId: Int = 0,
         val x: Double = 0.0,
@@ -79,7 +79,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr) {
             val ids = IntArray(3)
             val center = DoubleArray(2)
             getRouteNode(ptr, index, center, ids)
-            // The order is remapped to the Node constructor order of oidNode, originalId, layerId,
+            // The order is remapped to the Node constructor order of idNode, originalId, layerId,
             // x, y.
             return Node(ids[1], ids[0], ids[2], center[0], center[1])
         }

@@ -198,7 +198,7 @@ class WayFinder @Throws(WayFiException::class) constructor() : WayFiNative(creat
      */
     @Throws(WayFiException::class)
     fun changeCost(newCost: Float, nodeFrom: Route.Node, nodeTo: Route.Node, mask: Int): Float =
-        changeCost(ptr, newCost, nodeFrom.oidNode, nodeTo.oidNode, mask)
+        changeCost(ptr, newCost, nodeFrom.idNode, nodeTo.idNode, mask)
 
     /**
      * Changes the cost of the arcs joining two nodes named by layer and original id.
