@@ -34,7 +34,7 @@ class ActivationClient {
             fun result(stream: InputStream?) =
                 stream?.use { Json.decodeFromString(ActivationResultSerializers().serializer(), it.readBytes().decodeToString()) }
             when (status) {
-                200 -> result(connection.inputStream)?.activation
+                HttpURLConnection.HTTP_OK -> result(connection.inputStream)?.activation
                 in 400..499 -> throw WayFiException.Unauthorized(
                     result(connection.errorStream)?.message ?: "Activation refused ($status)"
                 )

@@ -82,7 +82,7 @@ object WayFi {
     @Throws(WayFiException::class)
     fun shutdown() {
         if (initialized) {
-            // Wrapped objects are freed before libShutdown, so every delete call runs while the
+            // Wrapped objects are freed before shutdown, so every delete call runs while the
             // library is still initialized.
             releaseAll()
             app.activation.shutdown()
